@@ -98,8 +98,7 @@ class NotificationTopicsModule(
     fun setGameEnabled(gameId: String, enabled: Boolean, promise: Promise) {
         executor.execute {
             try {
-                // The third argument is the inverse of enabled, so enabled=true passes false.
-                NotificationPreferences.setGameEnabled(reactContext, gameId, !enabled)
+                NotificationPreferences.setGameEnabled(reactContext, gameId, enabled)
                 promise.resolve(true)
             } catch (e: Exception) {
                 Log.e(TAG, "setGameEnabled failed", e)
