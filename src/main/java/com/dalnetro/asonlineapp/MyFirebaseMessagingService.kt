@@ -168,7 +168,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             connectTimeout = 8000
             readTimeout = 8000
         }
-        BitmapFactory.decodeStream(connection.getInputStream())
+        connection.getInputStream().use { BitmapFactory.decodeStream(it) }
     } catch (_: Exception) {
         null
     }

@@ -8,9 +8,11 @@ import android.net.Uri
 import android.service.notification.StatusBarNotification
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -123,6 +125,18 @@ class MyFirebaseMessagingServiceTest {
 
         val template = posted().single().notification.extras.getString(Notification.EXTRA_TEMPLATE)
         assertEquals(Notification.BigPictureStyle::class.java.name, template)
+    }
+
+    @Test
+    fun imageIsClosedOnceFetched() {
+        val image = File.createTempFile("image", ".png").apply { deleteOnExit() }
+        image.writeBytes(app.resources.openRawResource(R.mipmap.ic_launcher).use { it.readBytes() })
+        receive(notification = RemoteMessage.Notification("Offer", "Look", Uri.fromFile(image)))
+
+        val template = posted().single().notification.extras.getString(Notification.EXTRA_TEMPLATE)
+        assertEquals(Notification.BigPictureStyle::class.java.name, template)
+        val openFiles = File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }
+        assertFalse(image.canonicalPath in openFiles)
     }
 
     @Test
