@@ -24,14 +24,13 @@ class MainApplication : Application(), ReactApplication {
    * PackageList result with AppReactPackage appended.
    */
   override val reactHost: ReactHost by lazy {
-    val host = ExpoReactHostFactory.getDefaultReactHost(
+    ExpoReactHostFactory.getDefaultReactHost(
       context = applicationContext,
       packageList = PackageList(this).packages.apply {
         // Add your custom package
         add(AppReactPackage())
       },
     )
-    host
   }
 
   override fun onCreate() {
